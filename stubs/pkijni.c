@@ -46,6 +46,13 @@ static Tree *tree(const char *name)
 	return NULL;
 }
 
+/* The tree of open context c, when that tree has an Organizational CA */
+static Tree *ca(jint c)
+{
+	Tree *t = tree(contexts[c].tree);
+	return t && t->root[0] ? t : NULL;
+}
+
 /* Copies a Java string into dst; nonzero when it is null or empty. */
 static int put(JNIEnv *env, jstring s, char *dst)
 {
@@ -162,23 +169,23 @@ JNIEXPORT jint J(CreatePKIObjects)(JNIEnv *env, jobject self, jint c)
 
 JNIEXPORT jint J(FindOrganizationalCA)(JNIEnv *env, jobject self, jint c)
 {
-	Tree *t;
 	if (!get(c))
 		return BAD_CONTEXT;
-	t = tree(contexts[c].tree);
-	return t && t->root[0] ? 0 : NO_CA;
+	return ca(c) ? 0 : NO_CA;
 }
 
 JNIEXPORT jbyteArray J(ExportTrustedRoot)(JNIEnv *env, jobject self, jint c)
 {
-	Tree *t = get(c) ? tree(contexts[c].tree) : NULL;
+	Tree *t = get(c) ? ca(c) : NULL;
+	jsize n;
 	jbyteArray root;
-	if (!t || !t->root[0])
+	if (!t)
 	{
 		fail(env, self, get(c) ? NO_CA : BAD_CONTEXT);
 		return NULL;
 	}
-	root = (*env)->NewByteArray(env, strlen(t->root));
-	(*env)->SetByteArrayRegion(env, root, 0, strlen(t->root), (jbyte *) t->root);
+	n = strlen(t->root);
+	root = (*env)->NewByteArray(env, n);
+	(*env)->SetByteArrayRegion(env, root, 0, n, (jbyte *) t->root);
 	return root;
 }
