@@ -25,29 +25,32 @@ public class JNIWrap {
 		loadLibrary();
 		m_Context = StartInstall();
 		Integer CRDNResult = null;
-		// The three setters run in this order and the first nonzero code aborts construction. The
-		// Integer is unboxed for the comparison.
+		// The three setters run in this order and the first nonzero code destroys the context and
+		// aborts construction. The Integer is unboxed for the comparison.
 		if ( (CRDNResult = SetTreeName( m_Context, treeName ) ) != 0  )
 		{
+			DestroyContext(m_Context);
 			throw new Exception("Couldn't SetTreeName, " +CRDNResult.toString());
 		}
 		
 		if ( ( CRDNResult = SetServerInfo( m_Context, 
 				serverFDN, address)  ) != 0 )
 		{
+			DestroyContext(m_Context);
 			throw new Exception("Couldn't SetServerInfo, "+CRDNResult.toString());
 		}
 		
 		if ( ( CRDNResult = SetUserInfo( m_Context, adminFDN, 
 				adminPass, context)  ) != 0 )
 		{
+			DestroyContext(m_Context);
 			throw new Exception("Couldn't SetUserInfo, "+CRDNResult.toString());
 		}
 	}
 	
 	private void checkContext() throws Exception
 	{
-		// -1 is the field's starting value and marks a context that StartInstall has not replaced.
+		// -1 is the field's starting value, set again by destroyContext, and marks no open context.
 		if( m_Context == -1 )
 			throw new Exception("Invalid | uninitialized context");
 	}
@@ -124,6 +127,7 @@ public class JNIWrap {
                     throw new Exception( (new Integer(result) ).toString() );
 		
             }
+            m_Context = -1;
 		
         }
 		

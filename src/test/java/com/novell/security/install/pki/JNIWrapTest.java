@@ -98,6 +98,6 @@ public class JNIWrapTest
 	{
 		JNIWrap wrap = new JNIWrap();
 		wrap.destroyContext();
-		assertEquals("-1", message(() -> wrap.destroyContext()));
+		assertEquals("Invalid | uninitialized context", message(() -> wrap.destroyContext()));
 	}
 }
