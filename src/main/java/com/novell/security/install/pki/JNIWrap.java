@@ -124,7 +124,7 @@ public class JNIWrap {
             checkContext();
             int result = DestroyContext(m_Context);
             if (result != 0) {
-                    throw new Exception( (new Integer(result) ).toString() );
+                    throw new Exception(String.valueOf(result));
 		
             }
             m_Context = -1;
@@ -140,7 +140,7 @@ public class JNIWrap {
 		
 		if (result != 0)
 			throw new Exception("Couldn't SetTreeName, " +
-					(new Integer(result) ).toString() );
+					result);
 	}
 
 	public void setDNSAddress( String dnsAddress ) throws Exception
@@ -151,7 +151,7 @@ public class JNIWrap {
 		int result = SetDNSAddress(m_Context, dnsAddress);
 		if (result != 0)
 			throw new Exception("Couldn't SetDNSAddress, " +
-					(new Integer(result) ).toString());
+					result);
 		
 	}
 
@@ -163,7 +163,7 @@ public class JNIWrap {
 		int result = SetIPAddress(m_Context, ipAddress);
 		if (result != 0)
 			throw new Exception("Couldn't SetIPAddress, " +
-					(new Integer(result) ).toString() );
+					result);
 	}
 
 	public void setUserInfo(String adminFDN, String password, 
@@ -175,7 +175,7 @@ public class JNIWrap {
 		int result = SetUserInfo(m_Context, adminFDN, password, specificContext);
 		if ( result != 0 )
 			throw new Exception("Couldn't SetUserInfo, " +
-					(new Integer(result) ).toString() );
+					result);
 		
 	}
 
@@ -187,7 +187,7 @@ public class JNIWrap {
 		int result = SetServerInfo(m_Context, adminName, adminAddress);
 		if ( result != 0 )
 			throw new Exception("Couldn't SetServerInfo, " +
-					(new Integer(result) ).toString() );
+					result);
 		
 	}
 
@@ -292,6 +292,6 @@ public class JNIWrap {
 		int result = DSConnectToReferral(m_Context, referral, type);
 		if (result != 0)
 			throw new Exception("Couldn't DSConnectToReferral, " +
-					(new Integer(result) ).toString() );
+					result);
 	}
 }
