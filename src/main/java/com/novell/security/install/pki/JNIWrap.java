@@ -24,27 +24,27 @@ public class JNIWrap {
 	{
 		loadLibrary();
 		m_Context = StartInstall();
-		Integer CRDNResult = null;
+		int result;
 		// The three setters run in this order and the first nonzero code destroys the context and
-		// aborts construction. The Integer is unboxed for the comparison.
-		if ( (CRDNResult = SetTreeName( m_Context, treeName ) ) != 0  )
+		// aborts construction.
+		if ( (result = SetTreeName( m_Context, treeName ) ) != 0  )
 		{
 			DestroyContext(m_Context);
-			throw new Exception("Couldn't SetTreeName, " +CRDNResult.toString());
+			throw new Exception("Couldn't SetTreeName, " +result);
 		}
 		
-		if ( ( CRDNResult = SetServerInfo( m_Context, 
+		if ( ( result = SetServerInfo( m_Context, 
 				serverFDN, address)  ) != 0 )
 		{
 			DestroyContext(m_Context);
-			throw new Exception("Couldn't SetServerInfo, "+CRDNResult.toString());
+			throw new Exception("Couldn't SetServerInfo, "+result);
 		}
 		
-		if ( ( CRDNResult = SetUserInfo( m_Context, adminFDN, 
+		if ( ( result = SetUserInfo( m_Context, adminFDN, 
 				adminPass, context)  ) != 0 )
 		{
 			DestroyContext(m_Context);
-			throw new Exception("Couldn't SetUserInfo, "+CRDNResult.toString());
+			throw new Exception("Couldn't SetUserInfo, "+result);
 		}
 	}
 	
