@@ -179,12 +179,12 @@ public class JNIWrap {
 		
 	}
 
-	public void setServerInfo(String adminName, String adminAddress) throws Exception
+	public void setServerInfo(String serverFDN, String address) throws Exception
 	{
 		loadLibrary();
 		checkContext();
 		
-		int result = SetServerInfo(m_Context, adminName, adminAddress);
+		int result = SetServerInfo(m_Context, serverFDN, address);
 		if ( result != 0 )
 			throw new Exception("Couldn't SetServerInfo, " +
 					result);
@@ -263,12 +263,12 @@ public class JNIWrap {
 	public static int LOCAL_REFERRAL = 1;
 	public static int TREE_REFERRAL = 2;
         
-	private native int CreatePKIObjects(int value);
-	private native int DestroyContext(int value);
+	private native int CreatePKIObjects(int ptr);
+	private native int DestroyContext(int ptr);
         
 	private native int SetTreeName(int ptr, String name);
 	
-	private native int SetServerInfo(int ptr, String adminName, String adminAddress);
+	private native int SetServerInfo(int ptr, String serverFDN, String address);
 
 	private native int SetUserInfo(int ptr, String adminName, String password, String rootContext);
 
@@ -280,7 +280,7 @@ public class JNIWrap {
 
 	private native int StartInstall();
 
-	private native int SetDNSAddress(int ptr, String ipAddr);
+	private native int SetDNSAddress(int ptr, String dnsAddress);
 
 	private native int SetIPAddress(int ptr, String ipAddr);
 
